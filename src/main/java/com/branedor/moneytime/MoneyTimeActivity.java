@@ -1052,21 +1052,21 @@ public class MoneyTimeActivity extends AppCompatActivity {
                 // separator button sends in 12-hour mode.
                 case 'a':
                 case 'A':
-                    if (mTimeCalc.isTimeHourEnabled()) {
+                    if (is12HoursTimeFormat() && mTimeCalc.isUSModeEnabled()) {
                         clickBtn(155);
                         return true;
                     }
                     break;
                 case 'p':
                 case 'P':
-                    if (mTimeCalc.isTimeHourEnabled()) {
+                    if (is12HoursTimeFormat() && mTimeCalc.isUSModeEnabled()) {
                         clickBtn(156);
                         return true;
                     }
                     break;
                 case 'x':
                 case 'X':
-                    if (mTimeCalc.isTimeHourEnabled()) {
+                    if (is12HoursTimeFormat() && mTimeCalc.isUSModeEnabled()) {
                         clickBtn(157);
                         return true;
                     }
@@ -1114,7 +1114,7 @@ public class MoneyTimeActivity extends AppCompatActivity {
                     break;
 
                 case '%':
-                    if (mTimeCalc.isTimeHourEnabled()) {
+                    if (mTimeCalc.isOperatorEnabled(107)) {
                         clickBtn(107);
                         return true;
                     }

@@ -25,4 +25,10 @@ class ViewResultUserUnitSubItem extends ViewResultSubItem {
         return left_x + pnt.measureText(mTxt);
     }
 
+    /**
+     * The size comes from the caller's paint each time, so there is nothing to reset.
+     */
+    public static void resetSizeSettings() {
+    }
+
 }
