@@ -1705,10 +1705,10 @@ public class TimeCalcEngine
 
             // Unit symbols are substituted last, so letters in the user's symbol are not rewritten
             // by the earlier steps.
-            strClip = strClip.replaceAll(Character.toString('A'), mActivity.getUserUnitSymbol() + "2131492953");
-            strClip = strClip.replaceAll(Character.toString('B'), mActivity.getUserUnitSymbol() + "2131492954");
-            strClip = strClip.replaceAll(Character.toString('C'), mActivity.getUserUnitSymbol() + "2131492955");
-            strClip = strClip.replaceAll(Character.toString('$'), mActivity.getUserUnitSymbol());
+            strClip = strClip.replace(Character.toString('A'), mActivity.getUserUnitSymbol() + "2131492953");
+            strClip = strClip.replace(Character.toString('B'), mActivity.getUserUnitSymbol() + "2131492954");
+            strClip = strClip.replace(Character.toString('C'), mActivity.getUserUnitSymbol() + "2131492955");
+            strClip = strClip.replace(Character.toString('$'), mActivity.getUserUnitSymbol());
         }
 
         return strClip;

@@ -98,7 +98,7 @@ public class ViewResult extends View {
         float lineHeight = mPaint.getFontSpacing();
         float margin = lineHeight / 2;
         int lines = mData.getLineCount();
-        float top = mIsOnTop ? 0 : getHeight() - margin / 2 - lines * lineHeight;
+        float top = mIsOnTop ? 0 : getHeight() - margin - lines * lineHeight;
         for (int i = 0; i < lines; i++) {
             float baseline = top + (i + 1) * lineHeight - mPaint.descent();
             float width = mData.drawLine(i, null, mPaint, 0, baseline, false);
