@@ -642,7 +642,7 @@ public class TimeCalcEngine
                 prevInput = TokenInput.createInput(mCurrentInput, mUSTimeMode,MoneyTimeActivity.isTimeSeratorMMSS());
             }
 
-            if(!getLastTokenIfOperator().isSupportedIfRightIsTime(getPrevInput())) {
+            if(!getLastTokenIfOperator().isSupportedIfRightIsTime(prevInput)) {
                 return false;
             }
         }
@@ -818,7 +818,7 @@ public class TimeCalcEngine
             if (null == prevInput && mInputValid) {
                 prevInput = TokenInput.createInput(mCurrentInput, mUSTimeMode,MoneyTimeActivity.isTimeSeratorMMSS());
             }
-            return getLastTokenIfOperator().isSupportedIfRightIsUserUnit(getPrevInput());
+            return getLastTokenIfOperator().isSupportedIfRightIsUserUnit(prevInput);
         }
         return true;
     }
@@ -856,7 +856,7 @@ public class TimeCalcEngine
             if (null == prevInput && mInputValid) {
                 prevInput = TokenInput.createInput(mCurrentInput, mUSTimeMode,MoneyTimeActivity.isTimeSeratorMMSS());
             }
-            return getLastTokenIfOperator().isSupportedIfRightIsUserUnitPerHour(getPrevInput());
+            return getLastTokenIfOperator().isSupportedIfRightIsUserUnitPerHour(prevInput);
         }
         return true;
     }

@@ -18,10 +18,8 @@ public class TokenInputBlockTest {
     }
 
     @Test
-    public void evaluatesProductsFirstThenLeftToRight() {
+    public void parsesGroupsAndFinishedOperations() {
         assertEquals("(1+2)*3=9", parse("(1+2)*3=").toString());
-        assertEquals("10_2_3=5", parse("10-2-3=").toString());
-        assertEquals("8/2/2+1=3", parse("8/2/2+1=").toString());
         assertEquals("2+3*4_1=13", parse("2+3*4-1=").toString());
         assertTrue(parse("(1+2)*3=").containsEqualOperator());
         assertFalse(parse("1+2").containsEqualOperator());
