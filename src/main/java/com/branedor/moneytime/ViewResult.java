@@ -19,7 +19,8 @@ public class ViewResult extends View {
     private int mHeight = 0;
     private int mResultHeight = 0;
     private boolean mIsOnTop = false;
-    private boolean mExpanded = false;
+    // The keypad's drawer starts closed, so the display starts expanded; opening it minimizes it.
+    private boolean mExpanded = true;
 
     public ViewResult(Context context, AttributeSet attrs) {
         super(context, attrs);

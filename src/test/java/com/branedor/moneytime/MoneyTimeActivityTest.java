@@ -31,6 +31,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -40,11 +42,13 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class MoneyTimeActivityTest {
 
+    private ActivityController<MoneyTimeActivity> controller;
     private MoneyTimeActivity activity;
 
     @Before
     public void start() {
-        activity = Robolectric.buildActivity(MoneyTimeActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MoneyTimeActivity.class).setup();
+        activity = controller.get();
     }
 
     // Keys by their labels: C clears, < is backspace, ( and ) the parenthesis key, $ the unit key,
@@ -231,6 +235,22 @@ public class MoneyTimeActivityTest {
         ((SlidingDrawer) activity.findViewById(R.id.slidingKeyboard)).close();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(main.getHeight(), scroll.getHeight());
+    }
+
+    @Test
+    public void rotationRebuildsTheCalculatorAndRecreationKeepsTheKeypadClosed() {
+        press("12+3=");
+        RuntimeEnvironment.setQualifiers("+land");
+        controller.configurationChange();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("12+3=15", lastLine());
+        assertTrue(activity.findViewById(R.id.buttonEqual).isShown());
+
+        ((SlidingDrawer) activity.findViewById(R.id.slidingKeyboard)).close();
+        activity = controller.recreate().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(((SlidingDrawer) activity.findViewById(R.id.slidingKeyboard)).isOpened());
+        assertTrue(((ViewResult) activity.findViewById(R.id.viewResult)).isHistoricView());
     }
 
     @Test
