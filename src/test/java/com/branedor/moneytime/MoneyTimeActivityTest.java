@@ -7,11 +7,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.Menu;
@@ -21,7 +23,11 @@ import android.widget.EditText;
 import android.widget.RadioButton;
 import android.widget.SlidingDrawer;
 
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.List;
 
 import androidx.appcompat.view.menu.MenuBuilder;
@@ -33,6 +39,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -173,7 +180,7 @@ public class MoneyTimeActivityTest {
         assertEquals(TimeCalcEngine.TCE_USER_UNIT_PER_HOUR, unit.getBtnAction());
         press("$*8h=");
         assertEquals("15.00$/h*8hours=120.00$", lastLine());
-        activity.onContextItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.copyResultItem));
+        activity.onContextItemSelected(new RoboMenuItem(R.id.copyResultItem));
         assertEquals("120.00$", clipboard());
     }
 
@@ -346,5 +353,96 @@ public class MoneyTimeActivityTest {
         assertTrue(new Drawn(activity.findViewById(R.id.buttonPlus)).texts.isEmpty());
         press("C7");
         assertEquals("[$, $/h]", new Drawn(activity.findViewById(R.id.buttonUserUnit)).texts.toString());
+    }
+
+    // "now + 1h =" typed by hand, at a given time of day
+    private static String typed(Calendar time) {
+        return String.format("C%dh%02d+1h=", time.get(Calendar.HOUR_OF_DAY), time.get(Calendar.MINUTE));
+    }
+
+    @Test
+    public void nowTakesTheTimeOfDayIntoTheOperation() {
+        shadowOf(activity).clickMenuItem(R.id.timeformat24Item);
+        Calendar before = Calendar.getInstance();
+        press("$+1h=");
+        String now = lastLine();
+        Calendar after = Calendar.getInstance();
+        press(typed(before));
+        String atBefore = lastLine();
+        press(typed(after));
+        assertTrue(now, now.equals(atBefore) || now.equals(lastLine()));
+    }
+
+    @Test
+    public void replaysALoggedSessionIntoANewActivity() throws Exception {
+        activity.setLogFile("session.log");
+        press("15$*8h=");
+        activity.onContextItemSelected(new RoboMenuItem(R.id.copyResultItem));
+        String display = lines();
+        List<String> log = Files.readAllLines(new File(Environment.getExternalStorageDirectory(), "session.log").toPath());
+        assertEquals("o 120.00$", log.get(log.size() - 1));
+        final List<String> commands = new ArrayList<String>();
+        for (String line : log) {
+            if (line.startsWith("i ")) {
+                commands.add(line.substring(2));
+            }
+        }
+
+        ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
+        clipboard.setPrimaryClip(ClipData.newPlainText("", ""));
+        final MoneyTimeActivity replay = Robolectric.buildActivity(MoneyTimeActivity.class).setup().get();
+        activity = replay;
+        Thread player = new Thread(new Runnable() {
+            public void run() {
+                for (String command : commands) {
+                    replay.executeCmd(command);
+                }
+            }
+        });
+        player.start();
+        while (player.isAlive()) {
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(display, lines());
+        assertEquals("120.00$", clipboard());
+    }
+
+    private static void setStatic(String name, Object value) throws Exception {
+        Field field = MoneyTimeActivity.class.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
+    }
+
+    @Test
+    public void aNewActivityGetsTheStoredFormatsAndUnitBack() throws Exception {
+        // The format that the locale gives; the other one is chosen, so a lost choice shows
+        boolean localeTwelveHours = MoneyTimeActivity.is12HoursTimeFormat();
+        int chosenFormat = localeTwelveHours ? R.id.timeformat24Item : R.id.timeformat12Item;
+        shadowOf(activity).clickMenuItem(chosenFormat);
+        shadowOf(activity).clickMenuItem(R.id.timeformatMMSS);
+        shadowOf(activity).clickMenuItem(R.id.userUnitItem);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.editTextUserUnit)).setText("€");
+        ((RadioButton) dialog.findViewById(R.id.radioPerMinutes)).setChecked(true);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        // The fields live on in the process: back to what a new process holds before it reads the store
+        setStatic("mTimeFormat12", localeTwelveHours);
+        setStatic("mTimeSeparatorMMSS", false);
+        setStatic("mUserUnit", "$");
+        setStatic("mUserTimeUnit", UserTimeUnit.PER_HOUR);
+        try {
+            activity = Robolectric.buildActivity(MoneyTimeActivity.class).setup().get();
+            Menu menu = new MenuBuilder(activity);
+            activity.onCreateOptionsMenu(menu);
+            activity.onPrepareOptionsMenu(menu);
+            assertTrue(menu.findItem(chosenFormat).isChecked());
+            assertTrue(menu.findItem(R.id.timeformatMMSS).isChecked());
+            press("2$=");
+            assertEquals("2.00€/min=2.00€/min", lastLine());
+        } finally {
+            setStatic("mUserTimeUnit", UserTimeUnit.PER_HOUR);
+        }
     }
 }
