@@ -41,14 +41,11 @@ public class Logger {
 		if (mLogFilename == null)
 			return;
 
-		try {
-			// The file is opened in append mode and closed for each line, so every line reaches
-			// the file immediately.
-			FileWriter fstream = new FileWriter(mLogFilename, true);
-			BufferedWriter out = new BufferedWriter(fstream);
+		// The file is opened in append mode and closed for each line, so every line reaches the
+		// file immediately.
+		try (FileWriter fstream = new FileWriter(mLogFilename, true);
+			 BufferedWriter out = new BufferedWriter(fstream)) {
 			out.write(text+"\n");
-			out.close();
-			fstream.close();
 		} catch (Exception e) {
 			System.err.println("Error: " + e.getMessage());
 			// One failed write disables logging for the rest of this Logger's life.

@@ -1456,7 +1456,7 @@ public class MoneyTimeActivity extends AppCompatActivity {
      * Set by the posted runnable and polled by executeCmd, so each replayed command finishes
      * before the next one is read.
      */
-    boolean mReplayCmdDone = false;
+    volatile boolean mReplayCmdDone = false;
 
     /**
      * Replays one line in the format logCommand writes. It must run off the main thread: the work
@@ -1649,7 +1649,7 @@ public class MoneyTimeActivity extends AppCompatActivity {
                     });
                 }
 
-                while (!mReplayCmdDone) {
+                while (sliding != null && !mReplayCmdDone) {
                     // Wait until previous message processed, before executing next one.
                     Thread.sleep(10L);
                 }
@@ -1667,7 +1667,7 @@ public class MoneyTimeActivity extends AppCompatActivity {
                     });
                 }
 
-                while (!mReplayCmdDone) {
+                while (sliding != null && !mReplayCmdDone) {
                     // Wait until previous message processed, before executing next one.
                     Thread.sleep(10L);
                 }

@@ -1506,7 +1506,7 @@ public class TimeCalcEngine
                 mCurrentInput = mCurrentInput + "00";
             }
             // simplify '00000000000000...' input to '0'
-            else if (mCurrentInput == "0" && l_Char=='0') {
+            else if (mCurrentInput.equals("0") && l_Char=='0') {
                 return;
             }
         }

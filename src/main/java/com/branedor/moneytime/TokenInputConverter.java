@@ -401,15 +401,15 @@ public class TokenInputConverter
 
 	private static double convertHMSToSeconds(double hour, double min, double sec, USTimeMode timeMode)
 	{
-		// the sign of the leading part applies to the following parts
-		if (hour < 0.0)
+		// the sign of the leading part applies to the following parts, "-0" included
+		if (Double.compare(hour, 0.0) < 0)
 		{
 			min = -min;
 			sec = -sec;
 		}
 		else if (hour == 0.0)
 		{
-			if (min < 0.0)
+			if (Double.compare(min, 0.0) < 0)
 			{
 				sec = -sec;
 			}

@@ -232,7 +232,7 @@ public class TokenOperator extends Token {
            // Any fraction of a second is dropped by the cast before the day wrap.
            long seconds = (long)in.asTime().toSeconds();
            // Modulo for positive and negative values
-           long moduloSeconds = seconds >= 0 ? seconds % 86400 : (86400 - (-seconds % 86400));           
+           long moduloSeconds = seconds >= 0 ? seconds % 86400 : (86400 - (-seconds % 86400)) % 86400;           
            TokenInputTime res = new TokenInputTime(moduloSeconds, bHMS, true);
            // The wrapped value keeps the hours-only, minutes-only or seconds-only display of the
            // input.
@@ -700,13 +700,13 @@ public class TokenOperator extends Token {
         case MULTIPLICATION:
 	       	return new TokenInputError(TokenInputError.Error.INVALID_OP_TIME_USER_UNIT);
         case DIVISION:
-            // Division uses the raw values, not the per-second ones computed above.
+            // An amount over a rate uses the raw values; two rates are divided per second.
             if (pRight.toDouble() != 0) {
                 double res = pLeft.toDouble() / pRight.toDouble();
                 
                 // Two rates, or two plain amounts, give a unitless ratio.
                 if (pLeft.isPerTime() == pRight.isPerTime()) {
-                	return new TokenInputNumber(res);
+                	return new TokenInputNumber(valLeft / valRight);
                 } else {
                 	// An amount divided by a rate gives a time in the rate's unit. For example, 30
                 	// / 15 per hour gives 2 hours. A rate divided by an amount is rejected.

@@ -23,6 +23,8 @@ public class TokenInputBlockTest {
         assertEquals("2+3*4_1=13", parse("2+3*4-1=").toString());
         assertTrue(parse("(1+2)*3=").containsEqualOperator());
         assertFalse(parse("1+2").containsEqualOperator());
+        // a negative time under an hour, as the display writes it in h:mm
+        assertEquals("30m", parse("-0:30+1h=").evaluate().toString());
     }
 
     @Test
