@@ -218,12 +218,12 @@ public class MoneyTimeActivity extends AppCompatActivity {
     private void setPreferedUserUnitButton(int btnAction) {
         try {
             boolean update = false;
-            if (btnAction == 170) {
+            if (btnAction == TimeCalcEngine.TCE_USER_UNIT) {
                 mLastUserUnitBtnIsPerHour = false;
                 update = true;
-            } else if (( btnAction == 171)
-                    || ( btnAction == 172)
-                    || ( btnAction == 173) ) {
+            } else if (( btnAction == TimeCalcEngine.TCE_USER_UNIT_PER_HOUR)
+                    || ( btnAction == TimeCalcEngine.TCE_USER_UNIT_PER_MINUTE)
+                    || ( btnAction == TimeCalcEngine.TCE_USER_UNIT_PER_SECOND) ) {
                 mLastUserUnitBtnIsPerHour = true;
                 update = true;
             }
@@ -441,35 +441,35 @@ public class MoneyTimeActivity extends AppCompatActivity {
 
         setContentView(R.layout.main);
 
-        registerButton(findViewById(R.id.button0), 0);
-        registerButton(findViewById(R.id.button1), 1);
-        registerButton(findViewById(R.id.button2), 2);
-        registerButton(findViewById(R.id.button3), 3);
-        registerButton(findViewById(R.id.button4), 4);
-        registerButton(findViewById(R.id.button5), 5);
-        registerButton(findViewById(R.id.button6), 6);
-        registerButton(findViewById(R.id.button7), 7);
-        registerButton(findViewById(R.id.button8), 8);
-        registerButton(findViewById(R.id.button9), 9);
+        registerButton(findViewById(R.id.button0), TimeCalcEngine.TCE_0);
+        registerButton(findViewById(R.id.button1), TimeCalcEngine.TCE_1);
+        registerButton(findViewById(R.id.button2), TimeCalcEngine.TCE_2);
+        registerButton(findViewById(R.id.button3), TimeCalcEngine.TCE_3);
+        registerButton(findViewById(R.id.button4), TimeCalcEngine.TCE_4);
+        registerButton(findViewById(R.id.button5), TimeCalcEngine.TCE_5);
+        registerButton(findViewById(R.id.button6), TimeCalcEngine.TCE_6);
+        registerButton(findViewById(R.id.button7), TimeCalcEngine.TCE_7);
+        registerButton(findViewById(R.id.button8), TimeCalcEngine.TCE_8);
+        registerButton(findViewById(R.id.button9), TimeCalcEngine.TCE_9);
 
         // Action numbers used here must match the ones updateGui and onKeyDown send for the same
         // keys. Hours, minutes, seconds, separator and user unit start here but are reassigned by
         // updateGui.
-        registerButton(findViewById(R.id.buttonParenthesis), 24);
-        registerButton(findViewById(R.id.buttonBackspace), 21);
-        registerButton(findViewById(R.id.buttonClear), 20);
-        registerButton(findViewById(R.id.buttonDot), 22);
-        registerButton(findViewById(R.id.buttonSemicolumn), 154);
+        registerButton(findViewById(R.id.buttonParenthesis), TimeCalcEngine.TCE_PARENTHESIS);
+        registerButton(findViewById(R.id.buttonBackspace), TimeCalcEngine.TCE_BACKSPACE);
+        registerButton(findViewById(R.id.buttonClear), TimeCalcEngine.TCE_CLEAR);
+        registerButton(findViewById(R.id.buttonDot), TimeCalcEngine.TCE_NUMBER_SEPARATOR);
+        registerButton(findViewById(R.id.buttonSemicolumn), TimeCalcEngine.TCE_TIME_SEPARATOR);
 
-        registerButton(findViewById(R.id.buttonDivide), 103);
-        registerButton(findViewById(R.id.buttonMultiply), 104);
-        registerButton(findViewById(R.id.buttonPlus), 101);
-        registerButton(findViewById(R.id.buttonMinus), 102);
-        registerButton(findViewById(R.id.buttonEqual), 106);
-        registerButton(findViewById(R.id.buttonHours), 151);
-        registerButton(findViewById(R.id.buttonMinutes), 152);
-        registerButton(findViewById(R.id.buttonSeconds), 153);
-        registerButton(findViewById(R.id.buttonUserUnit), 170);
+        registerButton(findViewById(R.id.buttonDivide), TimeCalcEngine.TCE_OP_DIVIDE);
+        registerButton(findViewById(R.id.buttonMultiply), TimeCalcEngine.TCE_OP_MULTIPLY);
+        registerButton(findViewById(R.id.buttonPlus), TimeCalcEngine.TCE_OP_PLUS);
+        registerButton(findViewById(R.id.buttonMinus), TimeCalcEngine.TCE_OP_MINUS);
+        registerButton(findViewById(R.id.buttonEqual), TimeCalcEngine.TCE_OP_EQUAL);
+        registerButton(findViewById(R.id.buttonHours), TimeCalcEngine.TCE_TIME_HOURS);
+        registerButton(findViewById(R.id.buttonMinutes), TimeCalcEngine.TCE_TIME_MINUTES);
+        registerButton(findViewById(R.id.buttonSeconds), TimeCalcEngine.TCE_TIME_SECONDS);
+        registerButton(findViewById(R.id.buttonUserUnit), TimeCalcEngine.TCE_USER_UNIT);
 
         // Looked up without a null check, so the main layout must contain slidingKeyboard.
         registerSlidingDrawer(findViewById(R.id.slidingKeyboard));
@@ -665,28 +665,28 @@ public class MoneyTimeActivity extends AppCompatActivity {
             if (mTimeCalc.isTimeSeparatorEnabled()) {
                 btnSemicolumn.setEnabled(true);
                 btnSemicolumn.setText(":");
-                btnSemicolumn.setBtnAction(154);
+                btnSemicolumn.setBtnAction(TimeCalcEngine.TCE_TIME_SEPARATOR);
             } else if (is12HoursTimeFormat() && mTimeCalc.isUSModeEnabled()) {
                 btnSemicolumn.setEnabled(true);
 
                 switch (mTimeCalc.getNextUSMode()) {
                     case AM:
                         btnSemicolumn.setText("AM");
-                        btnSemicolumn.setBtnAction(155);
+                        btnSemicolumn.setBtnAction(TimeCalcEngine.TCE_TIME_AM);
                         break;
                     case PM:
                         btnSemicolumn.setText("PM");
-                        btnSemicolumn.setBtnAction(156);
+                        btnSemicolumn.setBtnAction(TimeCalcEngine.TCE_TIME_PM);
                         break;
                     case ABSOLUTE:
                         btnSemicolumn.setText("ABSOLUTE");
-                        btnSemicolumn.setBtnAction(157);
+                        btnSemicolumn.setBtnAction(TimeCalcEngine.TCE_TIME_ABSOLUTE);
                         break;
                 }
             } else {
                 btnSemicolumn.setEnabled(false);
                 btnSemicolumn.setText(":");
-                btnSemicolumn.setBtnAction(154);
+                btnSemicolumn.setBtnAction(TimeCalcEngine.TCE_TIME_SEPARATOR);
             }
         }
 
@@ -697,11 +697,11 @@ public class MoneyTimeActivity extends AppCompatActivity {
             btnParenthesis.setText(mTimeCalc.getParenthesisString());
         }
 
-        enableButton(R.id.buttonDivide, mTimeCalc.isOperatorEnabled(103));
-        enableButton(R.id.buttonMultiply, mTimeCalc.isOperatorEnabled(104));
-        enableButton(R.id.buttonPlus, mTimeCalc.isOperatorEnabled(101));
-        enableButton(R.id.buttonMinus, mTimeCalc.isOperatorEnabled(102));
-        enableButton(R.id.buttonEqual, mTimeCalc.isOperatorEnabled(106));
+        enableButton(R.id.buttonDivide, mTimeCalc.isOperatorEnabled(TimeCalcEngine.TCE_OP_DIVIDE));
+        enableButton(R.id.buttonMultiply, mTimeCalc.isOperatorEnabled(TimeCalcEngine.TCE_OP_MULTIPLY));
+        enableButton(R.id.buttonPlus, mTimeCalc.isOperatorEnabled(TimeCalcEngine.TCE_OP_PLUS));
+        enableButton(R.id.buttonMinus, mTimeCalc.isOperatorEnabled(TimeCalcEngine.TCE_OP_MINUS));
+        enableButton(R.id.buttonEqual, mTimeCalc.isOperatorEnabled(TimeCalcEngine.TCE_OP_EQUAL));
 
         CalcUserUnitButton btnUserUnit = findViewById(R.id.buttonUserUnit);
         if (btnUserUnit != null) {
@@ -749,31 +749,31 @@ public class MoneyTimeActivity extends AppCompatActivity {
                 // hour, 172 per minute, 173 per second.
                 switch (mUserTimeUnit) {
                     case PER_HOUR:
-                        btnUserUnit.setBtnAction(171);
+                        btnUserUnit.setBtnAction(TimeCalcEngine.TCE_USER_UNIT_PER_HOUR);
                         break;
                     case PER_MINUTE:
-                        btnUserUnit.setBtnAction(172);
+                        btnUserUnit.setBtnAction(TimeCalcEngine.TCE_USER_UNIT_PER_MINUTE);
                         break;
                     case PER_SECOND:
-                        btnUserUnit.setBtnAction(173);
+                        btnUserUnit.setBtnAction(TimeCalcEngine.TCE_USER_UNIT_PER_SECOND);
                         break;
                 }
             } else if ((userUnitDisplayType == eUserButtonPerTimeUnit)
                     || ((userUnitDisplayType == eUserButtonChangeType) && mTimeCalc.isUserUnitEnabled())) {
                 btnUserUnit.setEnabled(true);
                 btnUserUnit.setDisplayType(CalcUserUnitButton.DisplayType.USER_UNIT);
-                btnUserUnit.setBtnAction(170);
+                btnUserUnit.setBtnAction(TimeCalcEngine.TCE_USER_UNIT);
             } else {
                 // With no unit allowed, the key becomes "now" (158) if possible, or a disabled
                 // plain-unit key.
                 if (mTimeCalc.isTimeNowEnabled()) {
                     btnUserUnit.setEnabled(true);
                     btnUserUnit.setDisplayType(CalcUserUnitButton.DisplayType.TIME_NOW);
-                    btnUserUnit.setBtnAction(158);
+                    btnUserUnit.setBtnAction(TimeCalcEngine.TCE_TIME_NOW);
                 } else {
                     btnUserUnit.setEnabled(false);
                     btnUserUnit.setDisplayType(CalcUserUnitButton.DisplayType.USER_UNIT);
-                    btnUserUnit.setBtnAction(170);
+                    btnUserUnit.setBtnAction(TimeCalcEngine.TCE_USER_UNIT);
                 }
             }
         }
@@ -789,21 +789,21 @@ public class MoneyTimeActivity extends AppCompatActivity {
             if (mTimeCalc.isTimeHourEnabled()) {
                 btnHours.setEnabled(true);
                 btnHours.setText(R.string.btn_hours);
-                btnHours.setBtnAction(151);
+                btnHours.setBtnAction(TimeCalcEngine.TCE_TIME_HOURS);
             } else if (mTimeCalc.isConvertTimeToHoursEnabled()) {
                 btnHours.setEnabled(true);
                 btnHours.setText(R.string.btn_to_hours);
-                btnHours.setBtnAction(108);
+                btnHours.setBtnAction(TimeCalcEngine.TCE_OP_TO_HOURS);
             } else if (mTimeCalc.isConvertTimeToHMSEnabled()) {
                 btnHours.setEnabled(true);
                 btnHours.setText(R.string.btn_to_hms);
-                btnHours.setBtnAction(111);
+                btnHours.setBtnAction(TimeCalcEngine.TCE_OP_TO_HMS);
                 btnMinutesAssigned = true;
                 btnSecondsAssigned = true;
             } else {
                 btnHours.setEnabled(false);
                 btnHours.setText(R.string.btn_hours);
-                btnHours.setBtnAction(151);
+                btnHours.setBtnAction(TimeCalcEngine.TCE_TIME_HOURS);
             }
         }
 
@@ -812,20 +812,20 @@ public class MoneyTimeActivity extends AppCompatActivity {
             if (mTimeCalc.isTimeMinuteEnabled()) {
                 btnMinutes.setEnabled(true);
                 btnMinutes.setText(R.string.btn_minutes);
-                btnMinutes.setBtnAction(152);
+                btnMinutes.setBtnAction(TimeCalcEngine.TCE_TIME_MINUTES);
             } else if (mTimeCalc.isConvertTimeToMinutesEnabled()) {
                 btnMinutes.setEnabled(true);
                 btnMinutes.setText(R.string.btn_to_minutes);
-                btnMinutes.setBtnAction(109);
+                btnMinutes.setBtnAction(TimeCalcEngine.TCE_OP_TO_MINUTES);
             } else if (!btnMinutesAssigned && mTimeCalc.isConvertTimeToHMSEnabled()) {
                 btnMinutes.setEnabled(true);
                 btnMinutes.setText(R.string.btn_to_hms);
-                btnMinutes.setBtnAction(111);
+                btnMinutes.setBtnAction(TimeCalcEngine.TCE_OP_TO_HMS);
                 btnSecondsAssigned = true;
             } else {
                 btnMinutes.setEnabled(false);
                 btnMinutes.setText(R.string.btn_minutes);
-                btnMinutes.setBtnAction(152);
+                btnMinutes.setBtnAction(TimeCalcEngine.TCE_TIME_MINUTES);
             }
         }
 
@@ -834,19 +834,19 @@ public class MoneyTimeActivity extends AppCompatActivity {
             if (mTimeCalc.isTimeSecondEnabled()) {
                 btnSeconds.setEnabled(true);
                 btnSeconds.setText(R.string.btn_seconds);
-                btnSeconds.setBtnAction(153);
+                btnSeconds.setBtnAction(TimeCalcEngine.TCE_TIME_SECONDS);
             } else if (mTimeCalc.isConvertTimeToSecondsEnabled()) {
                 btnSeconds.setEnabled(true);
                 btnSeconds.setText(R.string.btn_to_seconds);
-                btnSeconds.setBtnAction(110);
+                btnSeconds.setBtnAction(TimeCalcEngine.TCE_OP_TO_SECONDS);
             } else if (!btnSecondsAssigned && mTimeCalc.isConvertTimeToHMSEnabled()) {
                 btnSeconds.setEnabled(true);
                 btnSeconds.setText(R.string.btn_to_hms);
-                btnSeconds.setBtnAction(111);
+                btnSeconds.setBtnAction(TimeCalcEngine.TCE_OP_TO_HMS);
             } else {
                 btnSeconds.setEnabled(false);
                 btnSeconds.setText(R.string.btn_seconds);
-                btnSeconds.setBtnAction(153);
+                btnSeconds.setBtnAction(TimeCalcEngine.TCE_TIME_SECONDS);
             }
         }
 
@@ -915,17 +915,17 @@ public class MoneyTimeActivity extends AppCompatActivity {
             // gets a second chance.
             if (keyCode == KeyEvent.KEYCODE_CLEAR) {
                 if (mTimeCalc.isClearEnabled()) {
-                    clickBtn(20);
+                    clickBtn(TimeCalcEngine.TCE_CLEAR);
                     return true;
                 }
-            } else if ((keyCode == 70/*KeyEvent.KEYCODE_EQUALS*/) || (keyCode == KeyEvent.KEYCODE_ENTER)) {
-                if (mTimeCalc.isOperatorEnabled(106)) {
-                    clickBtn(106);
+            } else if ((keyCode == KeyEvent.KEYCODE_EQUALS) || (keyCode == KeyEvent.KEYCODE_ENTER)) {
+                if (mTimeCalc.isOperatorEnabled(TimeCalcEngine.TCE_OP_EQUAL)) {
+                    clickBtn(TimeCalcEngine.TCE_OP_EQUAL);
                     return true;
                 }
             } else if (keyCode == KeyEvent.KEYCODE_DEL) {
                 if (mTimeCalc.isBackspaceEnabled()) {
-                    clickBtn(21);
+                    clickBtn(TimeCalcEngine.TCE_BACKSPACE);
                     return true;
                 }
             }
@@ -938,92 +938,92 @@ public class MoneyTimeActivity extends AppCompatActivity {
             switch (displayLabel) {
                 case '0':
                     if (mTimeCalc.isNumEnabled()) {
-                        clickBtn(0);
+                        clickBtn(TimeCalcEngine.TCE_0);
                         return true;
                     }
                     break;
                 case '1':
                     if (mTimeCalc.isNumEnabled()) {
-                        clickBtn(1);
+                        clickBtn(TimeCalcEngine.TCE_1);
                         return true;
                     }
                     break;
                 case '2':
                     if (mTimeCalc.isNumEnabled()) {
-                        clickBtn(2);
+                        clickBtn(TimeCalcEngine.TCE_2);
                         return true;
                     }
                     break;
                 case '3':
                     if (mTimeCalc.isNumEnabled()) {
-                        clickBtn(3);
+                        clickBtn(TimeCalcEngine.TCE_3);
                         return true;
                     }
                     break;
                 case '4':
                     if (mTimeCalc.isNumEnabled()) {
-                        clickBtn(4);
+                        clickBtn(TimeCalcEngine.TCE_4);
                         return true;
                     }
                     break;
                 case '5':
                     if (mTimeCalc.isNumEnabled()) {
-                        clickBtn(5);
+                        clickBtn(TimeCalcEngine.TCE_5);
                         return true;
                     }
                     break;
                 case '6':
                     if (mTimeCalc.isNumEnabled()) {
-                        clickBtn(6);
+                        clickBtn(TimeCalcEngine.TCE_6);
                         return true;
                     }
                     break;
                 case '7':
                     if (mTimeCalc.isNumEnabled()) {
-                        clickBtn(7);
+                        clickBtn(TimeCalcEngine.TCE_7);
                         return true;
                     }
                     break;
                 case '8':
                     if (mTimeCalc.isNumEnabled()) {
-                        clickBtn(8);
+                        clickBtn(TimeCalcEngine.TCE_8);
                         return true;
                     }
                     break;
                 case '9':
                     if (mTimeCalc.isNumEnabled()) {
-                        clickBtn(9);
+                        clickBtn(TimeCalcEngine.TCE_9);
                         return true;
                     }
                     break;
 
                 case '+':
-                    if (mTimeCalc.isOperatorEnabled(101)) {
-                        clickBtn(101);
+                    if (mTimeCalc.isOperatorEnabled(TimeCalcEngine.TCE_OP_PLUS)) {
+                        clickBtn(TimeCalcEngine.TCE_OP_PLUS);
                         return true;
                     }
                     break;
                 case '-':
-                    if (mTimeCalc.isOperatorEnabled(102)) {
-                        clickBtn(102);
+                    if (mTimeCalc.isOperatorEnabled(TimeCalcEngine.TCE_OP_MINUS)) {
+                        clickBtn(TimeCalcEngine.TCE_OP_MINUS);
                         return true;
                     }
                     break;
                 case '*':
-                    if (mTimeCalc.isOperatorEnabled(104)) {
-                        clickBtn(104);
+                    if (mTimeCalc.isOperatorEnabled(TimeCalcEngine.TCE_OP_MULTIPLY)) {
+                        clickBtn(TimeCalcEngine.TCE_OP_MULTIPLY);
                         return true;
                     }
                     break;
                 case '/':
-                    if (mTimeCalc.isOperatorEnabled(103)) {
-                        clickBtn(103);
+                    if (mTimeCalc.isOperatorEnabled(TimeCalcEngine.TCE_OP_DIVIDE)) {
+                        clickBtn(TimeCalcEngine.TCE_OP_DIVIDE);
                         return true;
                     }
                     break;
                 case '=':
-                    if (mTimeCalc.isOperatorEnabled(106)) {
-                        clickBtn(106);
+                    if (mTimeCalc.isOperatorEnabled(TimeCalcEngine.TCE_OP_EQUAL)) {
+                        clickBtn(TimeCalcEngine.TCE_OP_EQUAL);
                         return true;
                     }
                     break;
@@ -1034,7 +1034,7 @@ public class MoneyTimeActivity extends AppCompatActivity {
                 case '(':
                 case ')':
                     if (mTimeCalc.isParenthesisEnabled()) {
-                        clickBtn(24);
+                        clickBtn(TimeCalcEngine.TCE_PARENTHESIS);
                         return true;
                     }
                     break;
@@ -1043,7 +1043,7 @@ public class MoneyTimeActivity extends AppCompatActivity {
                 case ',':
                 case '.':
                     if (mTimeCalc.isNumberSeparatorEnabled()) {
-                        clickBtn(22);
+                        clickBtn(TimeCalcEngine.TCE_NUMBER_SEPARATOR);
                         return true;
                     }
                     break;
@@ -1053,21 +1053,21 @@ public class MoneyTimeActivity extends AppCompatActivity {
                 case 'a':
                 case 'A':
                     if (is12HoursTimeFormat() && mTimeCalc.isUSModeEnabled()) {
-                        clickBtn(155);
+                        clickBtn(TimeCalcEngine.TCE_TIME_AM);
                         return true;
                     }
                     break;
                 case 'p':
                 case 'P':
                     if (is12HoursTimeFormat() && mTimeCalc.isUSModeEnabled()) {
-                        clickBtn(156);
+                        clickBtn(TimeCalcEngine.TCE_TIME_PM);
                         return true;
                     }
                     break;
                 case 'x':
                 case 'X':
                     if (is12HoursTimeFormat() && mTimeCalc.isUSModeEnabled()) {
-                        clickBtn(157);
+                        clickBtn(TimeCalcEngine.TCE_TIME_ABSOLUTE);
                         return true;
                     }
                     break;
@@ -1076,46 +1076,46 @@ public class MoneyTimeActivity extends AppCompatActivity {
                 case 'h':
                 case 'H':
                     if (mTimeCalc.isTimeHourEnabled()) {
-                        clickBtn(151);
+                        clickBtn(TimeCalcEngine.TCE_TIME_HOURS);
                         return true;
                     } else if (mTimeCalc.isConvertTimeToHoursEnabled()) {
-                        clickBtn(108);
+                        clickBtn(TimeCalcEngine.TCE_OP_TO_HOURS);
                         return true;
                     }
                     break;
                 case 'm':
                 case 'M':
                     if (mTimeCalc.isTimeMinuteEnabled()) {
-                        clickBtn(152);
+                        clickBtn(TimeCalcEngine.TCE_TIME_MINUTES);
                         return true;
                     } else if (mTimeCalc.isConvertTimeToMinutesEnabled()) {
-                        clickBtn(109);
+                        clickBtn(TimeCalcEngine.TCE_OP_TO_MINUTES);
                         return true;
                     }
                     break;
                 case 's':
                 case 'S':
                     if (mTimeCalc.isTimeSecondEnabled()) {
-                        clickBtn(153);
+                        clickBtn(TimeCalcEngine.TCE_TIME_SECONDS);
                         return true;
                     } else if (mTimeCalc.isConvertTimeToSecondsEnabled()) {
-                        clickBtn(110);
+                        clickBtn(TimeCalcEngine.TCE_OP_TO_SECONDS);
                         return true;
                     }
                     break;
                 case ':':
                     if (mTimeCalc.isTimeSeparatorEnabled()) {
-                        clickBtn(154);
+                        clickBtn(TimeCalcEngine.TCE_TIME_SEPARATOR);
                         return true;
                     } else if (mTimeCalc.isConvertTimeToHMSEnabled()) {
-                        clickBtn(111);
+                        clickBtn(TimeCalcEngine.TCE_OP_TO_HMS);
                         return true;
                     }
                     break;
 
                 case '%':
-                    if (mTimeCalc.isOperatorEnabled(107)) {
-                        clickBtn(107);
+                    if (mTimeCalc.isOperatorEnabled(TimeCalcEngine.TCE_OP_MODULO_DAY)) {
+                        clickBtn(TimeCalcEngine.TCE_OP_MODULO_DAY);
                         return true;
                     }
                     break;
