@@ -61,9 +61,9 @@ public class CalcOperatorButton extends CalcButton {
      * min(40, 30)/2 = 15, so symbols span 30 px.
      */
     private float getIconWidth() {
-        float iconWidth1 = getWidth() / 3.0f;
-        float iconWidth2 = getHeight() / 3.0f;
-        return (iconWidth1 < iconWidth2) ? iconWidth1/2.0f : iconWidth2/2.0f;
+        float thirdOfWidth = getWidth() / 3.0f;
+        float thirdOfHeight = getHeight() / 3.0f;
+        return (thirdOfWidth < thirdOfHeight) ? thirdOfWidth/2.0f : thirdOfHeight/2.0f;
     }
 
     private float getStrokeWidth() {

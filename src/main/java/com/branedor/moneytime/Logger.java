@@ -19,10 +19,10 @@ public class Logger {
 		mLogFilename = Environment.getExternalStorageDirectory()+"/"+logName;
 		
 		try {
-			FileWriter fstream1 = new FileWriter(mLogFilename);
-			BufferedWriter out1 = new BufferedWriter(fstream1);
-			out1.close();
-			fstream1.close();
+			FileWriter fstream = new FileWriter(mLogFilename);
+			BufferedWriter out = new BufferedWriter(fstream);
+			out.close();
+			fstream.close();
 		} catch (Exception e) {
 			System.err.println("Error: " + e.getMessage());
 			mLogFilename = null;

@@ -70,7 +70,7 @@ public class MoneyTimeActivity extends AppCompatActivity {
     private static boolean mLastUserUnitBtnIsPerHour = true;
 
     private static boolean mTimeSeparatorMMSS = false;
-    public static boolean isTimeSeratorMMSS() { return mTimeSeparatorMMSS; }
+    public static boolean isTimeSeparatorMMSS() { return mTimeSeparatorMMSS; }
 
     /**
      * Placeholder only. initUserUnitSymbol replaces it with the locale currency symbol or the
@@ -1477,27 +1477,24 @@ public class MoneyTimeActivity extends AppCompatActivity {
                 logComment(input);
             }
 
-            String delim8 = "\\(";
-
             // "clickBtn(5, name)" splits into "clickBtn" and "5, name)". "displayHelp()" gives
             // "displayHelp" and ")". The name before '(' selects the branch, and a line matching
             // no branch is skipped.
-            String[] l = input.split(delim8);
+            String[] parts = input.split("\\(");
 
-            if (l.length < 1) {
+            if (parts.length < 1) {
                 return;
             }
 
-            String cmd = l[0];
+            String cmd = parts[0];
 
             if (cmd.equals("clickBtn")) {
-                if (l.length >= 2) {
+                if (parts.length >= 2) {
 
-                    String args = l[1];
-                    String delim9 = ",";
+                    String args = parts[1];
                     // Only the number before the first comma is used. The button name written by
                     // clickBtn's log line is ignored.
-                    String[] argL = args.split(delim9);
+                    String[] argL = args.split(",");
                     if (argL.length >= 1) {
                         final int btnNum = Integer.parseInt(argL[0]);
                         mReplayCmdDone = false;
@@ -1516,12 +1513,11 @@ public class MoneyTimeActivity extends AppCompatActivity {
 
             } else if (cmd.equals("setLogMode")) {
 
-                if (l.length >= 2) {
-                    String args = l[1];
+                if (parts.length >= 2) {
+                    String args = parts[1];
 
                     // Here the argument ends at ')'. For example, "setLogMode(3)" gives 3.
-                    String delim9 = "\\)";
-                    String[] argL = args.split(delim9);
+                    String[] argL = args.split("\\)");
                     if (argL.length >= 1) {
                         // setLogMode runs on the calling thread without waiting. It only changes
                         // fields and writes to the log.

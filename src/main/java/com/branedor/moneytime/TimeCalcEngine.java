@@ -114,32 +114,32 @@ public class TimeCalcEngine
     public String getEngineState(boolean bDetail) {
         String details = "";
         if (bDetail) {
-            String ident = "  ";
-            details += ident;
+            String indent = "  ";
+            details += indent;
             details += "input=" + mCurrentInput;
             details += ", valid=" + mInputValid;
             details += ", display=" + mDisplayInput;
 
             details += "\n";
-            details += ident;
+            details += indent;
             if (null != mLastResult) {
                 details += "mLastResult=" + mLastResult.toDebugString() + "\n";
             } else {
                 details += "mLastResult=null" + "\n";
             }
 
-            details += ident;
+            details += indent;
             if (null != mTopBlock) {
                 details += "mTopBlock=" + mTopBlock.toDebugString() + "\n";
             } else {
                 details += "mTopBlock=null" + "\n";
             }
         } else {
-            String ident = "  ";
-            details += ident;
+            String indent = "  ";
+            details += indent;
             details += "display=" + mDisplayInput + "\n";
 
-            details += ident;
+            details += indent;
             if (null != mTopBlock) {
                 details += "mTopBlock=" + mTopBlock.toString() + "\n";
             } else {
@@ -574,7 +574,7 @@ public class TimeCalcEngine
         else if (isInputATime() && !isInputAFloatTime()) {
             // The time is parsed in ABSOLUTE mode so that the check does not depend on the AM/PM
             // mode currently selected.
-            TokenInput inputTime = TokenInput.createInput(mCurrentInput, USTimeMode.ABSOLUTE,MoneyTimeActivity.isTimeSeratorMMSS());
+            TokenInput inputTime = TokenInput.createInput(mCurrentInput, USTimeMode.ABSOLUTE,MoneyTimeActivity.isTimeSeparatorMMSS());
             if (inputTime.isTime()) {
                 isUSCompat = (inputTime.asTime()).isUSTimeCompatible();
             }
@@ -639,7 +639,7 @@ public class TimeCalcEngine
             // An operator has been pressed -> ensure a previous input has been typed !
             TokenInput prevInput = getPrevInput();
             if (null == prevInput && mInputValid) {
-                prevInput = TokenInput.createInput(mCurrentInput, mUSTimeMode,MoneyTimeActivity.isTimeSeratorMMSS());
+                prevInput = TokenInput.createInput(mCurrentInput, mUSTimeMode,MoneyTimeActivity.isTimeSeparatorMMSS());
             }
 
             if(!getLastTokenIfOperator().isSupportedIfRightIsTime(prevInput)) {
@@ -668,7 +668,7 @@ public class TimeCalcEngine
         }
 
         // If one HMS time has been already typed
-        if (MoneyTimeActivity.isTimeSeratorMMSS()) {
+        if (MoneyTimeActivity.isTimeSeparatorMMSS()) {
             int countTime = countStringInInput(':');
             if (countTime >= 2) {
                 return false;
@@ -816,7 +816,7 @@ public class TimeCalcEngine
             // An operator has been pressed -> ensure a previous input has been typed !
             TokenInput prevInput = getPrevInput();
             if (null == prevInput && mInputValid) {
-                prevInput = TokenInput.createInput(mCurrentInput, mUSTimeMode,MoneyTimeActivity.isTimeSeratorMMSS());
+                prevInput = TokenInput.createInput(mCurrentInput, mUSTimeMode,MoneyTimeActivity.isTimeSeparatorMMSS());
             }
             return getLastTokenIfOperator().isSupportedIfRightIsUserUnit(prevInput);
         }
@@ -854,7 +854,7 @@ public class TimeCalcEngine
             // An operator has been pressed -> ensure a previous input has been typed !
             TokenInput prevInput = getPrevInput();
             if (null == prevInput && mInputValid) {
-                prevInput = TokenInput.createInput(mCurrentInput, mUSTimeMode,MoneyTimeActivity.isTimeSeratorMMSS());
+                prevInput = TokenInput.createInput(mCurrentInput, mUSTimeMode,MoneyTimeActivity.isTimeSeparatorMMSS());
             }
             return getLastTokenIfOperator().isSupportedIfRightIsUserUnitPerHour(prevInput);
         }
@@ -1404,7 +1404,7 @@ public class TimeCalcEngine
             String fmtUS = "h:mm;";
             String fmtASCII = "H:mm;";
 
-            if (true == MoneyTimeActivity.isTimeSeratorMMSS()) {
+            if (true == MoneyTimeActivity.isTimeSeparatorMMSS()) {
                 fmtUS = "h:mm;ss,";
                 fmtASCII = "H:mm;ss,";
             }
@@ -1605,7 +1605,7 @@ public class TimeCalcEngine
         if (null != mLastResult) {
             mCurrentBlock.add(mLastResult);
         } else if (mInputValid) {
-            TokenInput tokenInput = TokenInput.createInput(mCurrentInput, mUSTimeMode,MoneyTimeActivity.isTimeSeratorMMSS());
+            TokenInput tokenInput = TokenInput.createInput(mCurrentInput, mUSTimeMode,MoneyTimeActivity.isTimeSeparatorMMSS());
             mCurrentBlock.add(tokenInput);
         }
 
@@ -1721,13 +1721,13 @@ public class TimeCalcEngine
         int i;
         if (null != mHistory) {
             for (i = 0; i < mHistory.size(); i++) {
-                TokenInputBlock test = mHistory.elementAt(i);
+                TokenInputBlock block = mHistory.elementAt(i);
 
                 // Blocks are separated by line separators, with none before the first one.
                 if (i > 0) {
                     clipboard += getLineSeparator();
                 }
-                clipboard += test.toString();
+                clipboard += block.toString();
             }
         }
 
@@ -1782,9 +1782,9 @@ public class TimeCalcEngine
 
     private void copyStringToClipboard(final String l_String)
     {
-        int StringLen = l_String.length();
+        int stringLength = l_String.length();
         // An empty string never reaches the clipboard.
-        if (StringLen > 0) {
+        if (stringLength > 0) {
             // filter symbols
             String strClip = stringToClipboard(l_String);
 

@@ -84,7 +84,7 @@ public class TokenInputConverter
 	 * ':' wins over unit letters, so "1:30m" is parsed as colon-separated; empty text or a parse
 	 * failure gives 0 seconds.
 	 */
-	public static TokenInputTime StringToTime(String inputText, USTimeMode timeMode, boolean isTimeSeperatorMMSS)
+	public static TokenInputTime StringToTime(String inputText, USTimeMode timeMode, boolean isTimeSeparatorMMSS)
 	{
 		double	value = 0.0;
 		TokenInputTime	time = null;
@@ -101,7 +101,7 @@ public class TokenInputConverter
 			{
 				if (inputText.contains(Character.toString(':')))
 				{
-					value = parseSemicolumn(inputText, timeMode, isTimeSeperatorMMSS);
+					value = parseSemicolumn(inputText, timeMode, isTimeSeparatorMMSS);
 				}
 				else if (inputText.contains(Character.toString('h')) || inputText.contains(Character.toString('m'))
 								|| inputText.contains(Character.toString('s')) || inputText.contains(Character.toString('H'))
@@ -292,82 +292,82 @@ public class TokenInputConverter
 		return convertHMSToSeconds(hour, min, sec, timeMode);
 	}
 
-	private static double parseSemicolumn(String convert, USTimeMode timeMode, boolean isTimeSeperatorMMSS)
+	private static double parseSemicolumn(String convert, USTimeMode timeMode, boolean isTimeSeparatorMMSS)
 	{
 		// split drops trailing empty parts, so "1:" yields one part; padding to the ':' count
 		// restores the empty minutes.
-		String[] palts = convert.split(Character.toString(':'));
+		String[] parts = convert.split(Character.toString(':'));
 		int nbColumn = countStringInInput(convert, ':');
 		int partCount = nbColumn + 1;
 
-		if (partCount > palts.length)
+		if (partCount > parts.length)
 		{
 			int i;
-			String[] paltsTmp = new String[partCount];
+			String[] paddedParts = new String[partCount];
 
-			for (i = 0; i < palts.length; i++)
+			for (i = 0; i < parts.length; i++)
 			{
-				paltsTmp[i] = palts[i];
+				paddedParts[i] = parts[i];
 			}
 
-			for (; i < paltsTmp.length; i++)
+			for (; i < paddedParts.length; i++)
 			{
-				paltsTmp[i] = "";
+				paddedParts[i] = "";
 			}
 
-			palts = paltsTmp;
+			parts = paddedParts;
 		}
 
 		double hour = 0.0;
 		double min = 0.0;
 		double sec = 0.0;
 
-		switch (palts.length)
+		switch (parts.length)
 		{
 			case 1:
 			{
-				if (isTimeSeperatorMMSS)
+				if (isTimeSeparatorMMSS)
 				{
-					if (palts[0] != null && !palts[0].equals(""))
+					if (parts[0] != null && !parts[0].equals(""))
 					{
-						sec = Double.parseDouble(palts[0]);
+						sec = Double.parseDouble(parts[0]);
 					}
 				}
 				else
 				{
-					if (palts[0] != null && !palts[0].equals(""))
-						min = Double.parseDouble(palts[0]);
+					if (parts[0] != null && !parts[0].equals(""))
+						min = Double.parseDouble(parts[0]);
 				}
 
 				break;
 			}
 
-			// Two parts are min:sec when isTimeSeperatorMMSS, else hour:min; e.g. "1:30" gives 90
+			// Two parts are min:sec when isTimeSeparatorMMSS, else hour:min; e.g. "1:30" gives 90
 			// or 5400 seconds.
 			case 2:
 			{
-				if (isTimeSeperatorMMSS)
+				if (isTimeSeparatorMMSS)
 				{
-					if (palts[0] != null && !palts[0].equals(""))
+					if (parts[0] != null && !parts[0].equals(""))
 					{
-						min = Double.parseDouble(palts[0]);
+						min = Double.parseDouble(parts[0]);
 					}
 
-					if (palts[1] != null && !palts[1].equals(""))
+					if (parts[1] != null && !parts[1].equals(""))
 					{
-						sec = Double.parseDouble(palts[1]);
+						sec = Double.parseDouble(parts[1]);
 					}
 				}
 				else
 				{
-					if (palts[0] != null && !palts[0].equals(""))
+					if (parts[0] != null && !parts[0].equals(""))
 					{
-						hour = Double.parseDouble(palts[0]);
+						hour = Double.parseDouble(parts[0]);
 					}
 
-					if (palts[1] != null && !palts[1].equals(""))
+					if (parts[1] != null && !parts[1].equals(""))
 					{
-						min = Double.parseDouble(palts[1]);
+						min = Double.parseDouble(parts[1]);
 					}
 				}
 
@@ -377,19 +377,19 @@ public class TokenInputConverter
 			// Three parts are always hour:min:sec, whatever the separator setting.
 			case 3:
 			{
-				if (palts[0] != null && !palts[0].equals(""))
+				if (parts[0] != null && !parts[0].equals(""))
 				{
-					hour = Double.parseDouble(palts[0]);
+					hour = Double.parseDouble(parts[0]);
 				}
 
-				if (palts[1] != null && !palts[1].equals(""))
+				if (parts[1] != null && !parts[1].equals(""))
 				{
-					min = Double.parseDouble(palts[1]);
+					min = Double.parseDouble(parts[1]);
 				}
 
-				if (palts[2] != null && !palts[2].equals(""))
+				if (parts[2] != null && !parts[2].equals(""))
 				{
-					sec = Double.parseDouble(palts[2]);
+					sec = Double.parseDouble(parts[2]);
 				}
 
 				break;
@@ -518,7 +518,7 @@ public class TokenInputConverter
 				// The operand ends at the next operator or parenthesis; createInput decides its
 				// kind.
 				block.add(TokenInput.createInput(stringValue.substring(0, firstOperatorIndex), timeMode,
-														MoneyTimeActivity.isTimeSeratorMMSS()));
+														MoneyTimeActivity.isTimeSeparatorMMSS()));
 
 				parseBlock(block, stringValue.substring(firstOperatorIndex), timeMode);
 			}

@@ -82,7 +82,7 @@ public class TokenInputTime extends TokenInputBasic {
 		
 		return TokenInputConverter.TimeToString (this, 
 				format, 
-				MoneyTimeActivity.isTimeSeratorMMSS ());
+				MoneyTimeActivity.isTimeSeparatorMMSS ());
 	} // toString ()
 	
 	public double toSeconds () {

@@ -19,6 +19,6 @@ public class TokenInputTimeHours extends TokenInputTime {
 	public String toString () {
 		return TokenInputConverter.TimeToString (this, 
 				TimeFormat.HOURS, 
-				MoneyTimeActivity.isTimeSeratorMMSS ());
+				MoneyTimeActivity.isTimeSeparatorMMSS ());
 	} // toString ()
 } // TokenInputTimeHours

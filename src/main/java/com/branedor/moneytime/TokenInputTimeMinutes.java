@@ -19,6 +19,6 @@ public class TokenInputTimeMinutes extends TokenInputTime {
 	public String toString () {
 		return TokenInputConverter.TimeToString (this, 
 				TimeFormat.MINUTES, 
-				MoneyTimeActivity.isTimeSeratorMMSS ());
+				MoneyTimeActivity.isTimeSeparatorMMSS ());
 	} // toString ()
 } // TokenInputTimeMinutes

@@ -19,6 +19,6 @@ public class TokenInputTimeSeconds extends TokenInputTime {
 	public String toString () {
 		return TokenInputConverter.TimeToString (this, 
 				TimeFormat.SECONDS, 
-				MoneyTimeActivity.isTimeSeratorMMSS ());
+				MoneyTimeActivity.isTimeSeparatorMMSS ());
 	} // toString ()
 } // TokenInputTimeSeconds

@@ -163,7 +163,7 @@ public class TokenOperator extends Token {
                mOperation == Operation.MODULO_DAY;
     }
 
-    public boolean isAritmeticOperator() {
+    public boolean isArithmeticOperator() {
         return mOperation == Operation.ADDITION ||
                mOperation == Operation.SUBTRACTION ||
                mOperation == Operation.DIVISION ||
@@ -195,8 +195,8 @@ public class TokenOperator extends Token {
         if (isTimeConversionOperator()) {
             return processTimeConversion(pLeft);
         }
-        else if (isAritmeticOperator()) {
-            return processAritmeticOp(pLeft, pRight);
+        else if (isArithmeticOperator()) {
+            return processArithmeticOp(pLeft, pRight);
         }    
         return null;
     }
@@ -248,7 +248,7 @@ public class TokenOperator extends Token {
         return null;
     }
 
-    private TokenInputBasic processAritmeticOp(TokenInput pLeft,
+    private TokenInputBasic processArithmeticOp(TokenInput pLeft,
             TokenInput pRight) {
         // Only the left operand is unwrapped from a block here, so that its evaluated type can
         // drive the dispatch below.
@@ -328,7 +328,7 @@ public class TokenOperator extends Token {
         } else {
             // A plain time that is none of the above uses the separator setting. In MM:SS mode the
             // number counts seconds; otherwise it counts minutes (times 60).
-            if (MoneyTimeActivity.isTimeSeratorMMSS())
+            if (MoneyTimeActivity.isTimeSeparatorMMSS())
                 return new TokenInputTime(pNumber.toDouble());
             else
                 return new TokenInputTime(pNumber.toDouble() * 60.0f); // convertir en minutes
@@ -392,15 +392,15 @@ public class TokenOperator extends Token {
 
         // The result stays a time of day only if the operand was one and the result still
         // qualifies as one.
-        TokenInputTime toto = new TokenInputTime(res, bHMS, bInDay & TokenInputTime.isTimeInDay(res));
+        TokenInputTime resultTime = new TokenInputTime(res, bHMS, bInDay & TokenInputTime.isTimeInDay(res));
 
         if (bIsHours)
-            return new TokenInputTimeHours(toto);
+            return new TokenInputTimeHours(resultTime);
         else if (bIsMinutes)
-            return new TokenInputTimeMinutes(toto);
+            return new TokenInputTimeMinutes(resultTime);
         else if (bIsSeconds)
-            return new TokenInputTimeSeconds(toto);
-        return toto;
+            return new TokenInputTimeSeconds(resultTime);
+        return resultTime;
     }
 
     private TokenInputBasic process(TokenInputNumber pLeft, TokenInputUserUnit pRight) {
@@ -480,15 +480,15 @@ public class TokenOperator extends Token {
             break;
         }
         
-        TokenInputTime toto = new TokenInputTime(res, bHMS, bInDay & TokenInputTime.isTimeInDay(res)); 
+        TokenInputTime resultTime = new TokenInputTime(res, bHMS, bInDay & TokenInputTime.isTimeInDay(res)); 
 
         if (bIsHours)
-            return new TokenInputTimeHours(toto);
+            return new TokenInputTimeHours(resultTime);
         else if (bIsMinutes)
-            return new TokenInputTimeMinutes(toto);
+            return new TokenInputTimeMinutes(resultTime);
         else if (bIsSeconds)
-            return new TokenInputTimeSeconds(toto);
-        return toto;
+            return new TokenInputTimeSeconds(resultTime);
+        return resultTime;
     }
 
     private TokenInputBasic process(TokenInputTime pLeft, TokenInputTime pRight) {
@@ -548,15 +548,15 @@ public class TokenOperator extends Token {
                 return new TokenInputError(TokenInputError.Error.DIVIDE_BY_0);
         }
         
-        TokenInputTime toto = new TokenInputTime(res, bHMS, bInDay); 
+        TokenInputTime resultTime = new TokenInputTime(res, bHMS, bInDay); 
 
         if (bIsHours)
-            return new TokenInputTimeHours(toto);
+            return new TokenInputTimeHours(resultTime);
         else if (bIsMinutes)
-            return new TokenInputTimeMinutes(toto);
+            return new TokenInputTimeMinutes(resultTime);
         else if (bIsSeconds)
-            return new TokenInputTimeSeconds(toto);
-        return toto;
+            return new TokenInputTimeSeconds(resultTime);
+        return resultTime;
     }
     
     private TokenInputBasic process(TokenInputTime pLeft, TokenInputUserUnit pRight) {
