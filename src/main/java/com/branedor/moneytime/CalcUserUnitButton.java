@@ -99,7 +99,7 @@ public class CalcUserUnitButton extends CalcButton {
         float xBig = (getWidth() - bigBounds.width())/2.0f;
         // The main string is centred horizontally, and its baseline is centred vertically. It is
         // raised if needed so it stays above the top of the secondary string.
-        float yBig =  Math.min(ySmall - smallBounds.height(), ((float)getHeight() + bigBounds.height())/2.0f);
+        float yBig =  Math.min(ySmall - smallBounds.height(), (getHeight() + bigBounds.height())/2.0f);
         c.drawText(upper, xBig, yBig, bigPaint);
     }
 }

@@ -493,7 +493,7 @@ public class MoneyTimeActivity extends AppCompatActivity {
             public void onDrawerClosed() {
                 MoneyTimeActivity.this.logCommand("closeKeyboard()");
 
-                ImageView slidingIcon = (ImageView) findViewById(R.id.slidingKeyboardHandle);
+                ImageView slidingIcon = findViewById(R.id.slidingKeyboardHandle);
                 if (slidingIcon != null) {
                     slidingIcon.setImageResource(R.drawable.btn_slider_up);
                 }
@@ -511,7 +511,7 @@ public class MoneyTimeActivity extends AppCompatActivity {
             public void onDrawerOpened() {
                 MoneyTimeActivity.this.logCommand("openKeyboard()");
 
-                ImageView slidingIcon = (ImageView) findViewById(R.id.slidingKeyboardHandle);
+                ImageView slidingIcon = findViewById(R.id.slidingKeyboardHandle);
                 if (slidingIcon != null) {
                     slidingIcon.setImageResource(R.drawable.btn_slider_down);
                 }
@@ -1142,11 +1142,11 @@ public class MoneyTimeActivity extends AppCompatActivity {
     {
         super.onPrepareOptionsMenu(menu);
 
-        MenuItem helpMenu = (MenuItem) menu.findItem(R.id.helpItem);
+        MenuItem helpMenu = menu.findItem(R.id.helpItem);
         if (helpMenu != null) {
             helpMenu.setVisible(mDisplayMode != DisplayMode.DISPLAY_HELP);
         }
-        MenuItem calcMenu = (MenuItem) menu.findItem(R.id.calcItem);
+        MenuItem calcMenu = menu.findItem(R.id.calcItem);
         if (calcMenu != null) {
             calcMenu.setVisible(mDisplayMode != DisplayMode.DISPLAY_CALC);
         }

@@ -357,9 +357,7 @@ public class TimeCalcEngine
     }
     private TokenInput getPrevInput()
     {
-        TokenInput prevInput = null;
-        prevInput = mCurrentBlock.getLastInput();
-        return prevInput;
+        return mCurrentBlock.getLastInput();
     }
 
     private TokenInput getLastTokenIfInput()
@@ -466,7 +464,7 @@ public class TimeCalcEngine
     private boolean isInSubBlock()
     {
         // The engine is inside parentheses exactly when the current block is not the top block.
-        return (mCurrentBlock == mTopBlock) ? false : true;
+        return mCurrentBlock != mTopBlock;
     }
 
     private boolean isInputAFloat()

@@ -503,15 +503,7 @@ public class TokenInputConverter
 				// e.g. "*3" parses as "3".
 				if (firstOperatorIndex < 1)
 				{
-					stringValue = stringValue.substring(1);
-					try
-					{
-						parseBlock(block, stringValue, timeMode);
-					}
-					catch(Throwable e)
-					{
-						throw e;
-					}
+					parseBlock(block, stringValue.substring(1), timeMode);
 					return;
 				}
 
@@ -631,7 +623,7 @@ public class TokenInputConverter
 		timeInSeconds = time.toSeconds();
 		timeInMin = time.toSeconds() / 60.0;
 		timeInHr = time.toSeconds() / 3600.0;
-		isNegative = time.toSeconds() < 0.0 ? true : false;
+		isNegative = time.toSeconds() < 0.0;
 
 		// The sign is kept apart and the fraction of a second is cut; e.g. -3725.9 shows as
 		// "-1:02:05" with FORCED_SEMICOLUMN and forceTimeDisplay.
@@ -813,14 +805,7 @@ public class TokenInputConverter
 				;
 
 			if (length < 0 || result.charAt(length) != '.')
-			{
 				length++;
-			}
-			else
-			{
-				length--;
-				length++;
-			}
 
 			result = result.substring(0, length);
 		}

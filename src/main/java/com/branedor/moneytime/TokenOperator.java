@@ -711,20 +711,15 @@ public class TokenOperator extends Token {
                 	// An amount divided by a rate gives a time in the rate's unit. For example, 30
                 	// / 15 per hour gives 2 hours. A rate divided by an amount is rejected.
                 	if (pRight.isPerTime()) {
-                    	TokenInputTime toRet = null;
                 		switch(pRight.getTimeUnit()) {
                             case PER_HOUR:
-                            	toRet =  new TokenInputTimeHours(res);
-                                return toRet;
+                            	return new TokenInputTimeHours(res);
                             case PER_MINUTE:
-                            	toRet =  new TokenInputTimeMinutes(res);
-                                return toRet;
+                            	return new TokenInputTimeMinutes(res);
                             case PER_SECOND:
-                            	toRet =  new TokenInputTimeSeconds(res);
-                                return toRet;
+                            	return new TokenInputTimeSeconds(res);
                             default:
-                            	toRet =  new TokenInputTimeHours(res);
-                                return toRet;
+                            	return new TokenInputTimeHours(res);
                     	}
                 	} else {
         				return new TokenInputError(TokenInputError.Error.INVALID_OP_TIME_USER_UNIT);
