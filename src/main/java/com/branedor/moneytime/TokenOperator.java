@@ -302,9 +302,9 @@ public class TokenOperator extends Token {
     }
 
     /**
-     * Ajuste le temps (le format hh:mm:ss est correctement calcul?)
+     * Ajuste le temps (le format hh:mm:ss est correctement calculé)
      *    "24"    => "24:00:00"
-     * pas de regression en mode sexag?imal 
+     * pas de regression en mode sexagésimal 
      *    "15:50" => "15:50:00"
      */
     TokenInputTime getTimeForNumber(TokenInputNumber pNumber, TokenInputTime pTimeRef) {
@@ -457,7 +457,7 @@ public class TokenOperator extends Token {
         	{
 	        	TokenInputTime rightTime = getTimeForNumber(pRight, pLeft);
 	            res = pLeft.toSeconds() - rightTime.toSeconds();
-	            //si passage mode 12H valid on enl? 24h
+	            //si passage mode 12H valid on enlève 24h
 	            if (needConvertToShiftTime(pLeft)) {
 	            	// A negative difference is moved forward by whole days. For example, 01:00
 	            	// minus 2 hours gives -3600 s, which becomes 82800 s (23:00).
@@ -521,7 +521,7 @@ public class TokenOperator extends Token {
                 if (pRight.isTimeInDay() == false)
                     bInDay = true;
             }
-            //si passage mode 12H valid on enl? 24h
+            //si passage mode 12H valid on enlève 24h
             if (needConvertToShiftTime(pLeft)) {
             	while (res < 0) {
          		 	res += 86400;
