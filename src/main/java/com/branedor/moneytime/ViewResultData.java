@@ -10,40 +10,59 @@ import java.util.Vector;
  * what is typed or its result, one line each.
  */
 public class ViewResultData {
+    /**
+     * The texts of one line. They are worked out once, when the engine hands its state over: the
+     * display measures and draws each line several times, and evaluating each finished operation
+     * again every time would grow with the history.
+     */
+    private static class Line {
+        String operation = "";
+        String input = "";
+        ViewResultSubItem.StringType type = ViewResultSubItem.StringType.DEFAULT;
+
+        void setResult(TokenInput result) {
+            input = result.toString();
+            type = result.isError() ? ViewResultSubItem.StringType.ERROR : ViewResultSubItem.StringType.RESULT;
+        }
+    }
+
     private TimeCalcEngine mEngine;
-    private Vector<TokenInputBlock> mHistory = new Vector<TokenInputBlock>();
-    private TokenInputBlock mCurrentOperation = null;
-    private String mUserInput = "";
-    private ViewResultSubItem.StringType mUserInputType = ViewResultSubItem.StringType.DEFAULT;
+    private Vector<Line> mHistory = new Vector<Line>();
+    private Line mCurrent = new Line();
 
     public ViewResultData(TimeCalcEngine engine) {
         mEngine = engine;
     }
 
     public void setHistory(Vector<TokenInputBlock> history) {
-        mHistory = history;
+        mHistory = new Vector<Line>();
+        for (TokenInputBlock operation : history) {
+            Line line = new Line();
+            line.operation = operation.toString();
+            line.setResult(operation.evaluate());
+            mHistory.add(line);
+        }
     }
 
     public void setCurrentOperation(TokenInputBlock operation) {
-        mCurrentOperation = operation;
+        mCurrent.operation = (operation == null) ? "" : operation.toString();
     }
 
     public void setUserInput(TokenInput result) {
-        mUserInput = result.toString();
-        mUserInputType = result.isError() ? ViewResultSubItem.StringType.ERROR : ViewResultSubItem.StringType.RESULT;
+        mCurrent.setResult(result);
     }
 
     /**
      * The typed text, followed by the code of its AM or PM mode.
      */
     public void setUserInput(String input, USTimeMode mode) {
-        mUserInput = input;
+        mCurrent.input = input;
         if (mode == USTimeMode.AM) {
-            mUserInput += Tags.CODE_AM;
+            mCurrent.input += Tags.CODE_AM;
         } else if (mode == USTimeMode.PM) {
-            mUserInput += Tags.CODE_PM;
+            mCurrent.input += Tags.CODE_PM;
         }
-        mUserInputType = ViewResultSubItem.StringType.DEFAULT;
+        mCurrent.type = ViewResultSubItem.StringType.DEFAULT;
     }
 
     public int getLineCount() {
@@ -51,28 +70,17 @@ public class ViewResultData {
     }
 
     /**
-     * Draws line i, or only measures it when draw is false; returns the x where it ends.
-     */
-    public float drawLine(int i, Canvas canvas, Paint paint, float left_x, float baseline, boolean draw) {
-        if (i < mHistory.size()) {
-            TokenInputBlock operation = mHistory.elementAt(i);
-            TokenInputBasic result = operation.evaluate();
-            ViewResultSubItem.StringType type = result.isError() ? ViewResultSubItem.StringType.ERROR : ViewResultSubItem.StringType.RESULT;
-            return drawOperation(operation.toString(), result.toString(), type, canvas, paint, left_x, baseline, draw);
-        }
-        String operation = (mCurrentOperation == null) ? "" : mCurrentOperation.toString();
-        return drawOperation(operation, mUserInput, mUserInputType, canvas, paint, left_x, baseline, draw);
-    }
-
-    /**
-     * A finished operation's text already ends with its result, which is drawn once, in its own
+     * Draws line i, or only measures it when draw is false; returns the x where it ends. A
+     * finished operation's text already ends with its result, which is drawn once, in its own
      * colour.
      */
-    private float drawOperation(String operation, String input, ViewResultSubItem.StringType type, Canvas canvas, Paint paint, float left_x, float baseline, boolean draw) {
-        if (type != ViewResultSubItem.StringType.DEFAULT && operation.endsWith(input)) {
-            operation = operation.substring(0, operation.length() - input.length());
+    public float drawLine(int i, Canvas canvas, Paint paint, float left_x, float baseline, boolean draw) {
+        Line line = (i < mHistory.size()) ? mHistory.elementAt(i) : mCurrent;
+        String operation = line.operation;
+        if (line.type != ViewResultSubItem.StringType.DEFAULT && operation.endsWith(line.input)) {
+            operation = operation.substring(0, operation.length() - line.input.length());
         }
         left_x = ViewResultSubItem.drawString(mEngine, operation, ViewResultSubItem.StringType.DEFAULT, canvas, paint, left_x, baseline, draw);
-        return ViewResultSubItem.drawString(mEngine, input, type, canvas, paint, left_x, baseline, draw);
+        return ViewResultSubItem.drawString(mEngine, line.input, line.type, canvas, paint, left_x, baseline, draw);
     }
 }
